@@ -426,6 +426,15 @@ public final class MainActivity extends ComponentActivity {
                 reconcileBanner();
             });
         }
+        @JavascriptInterface public void plans(boolean visible) {
+            runOnUiThread(() -> shop.paywall(visible));
+        }
+        @JavascriptInterface public void buy(String productId, int revision) {
+            runOnUiThread(() -> shop.buy(productId, revision));
+        }
+        @JavascriptInterface public void restore() {
+            runOnUiThread(() -> shop.refresh(true));
+        }
         @JavascriptInterface public void privacy() {
             runOnUiThread(() -> ads.options());
         }
