@@ -145,7 +145,7 @@ public final class ScanActivity extends ComponentActivity implements GLSurfaceVi
     @Override public void onSurfaceChanged(GL10 gl, int width, int height) {
         this.width = width;
         this.height = height;
-        if (session != null) session.setDisplayGeometry(getDisplay().getRotation(), width, height);
+        if (session != null) session.setDisplayGeometry(getWindowManager().getDefaultDisplay().getRotation(), width, height);
     }
 
     @Override public void onDrawFrame(GL10 gl) {
