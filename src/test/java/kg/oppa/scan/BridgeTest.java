@@ -109,4 +109,14 @@ public class BridgeTest {
         Page.call(web, "share", "csv", "1;4000");
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test public void backStaysWhenThePageWentBackElseMovesTheTaskBack() {
+        app.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("window.backScreen && backScreen()", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(shadowOf(app).isTaskMovedToBack());
+        app.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(shadowOf(app).isTaskMovedToBack());
+    }
 }
