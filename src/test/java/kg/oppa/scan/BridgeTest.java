@@ -119,4 +119,13 @@ public class BridgeTest {
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(shadowOf(app).isTaskMovedToBack());
     }
+
+    @Test public void thePageAndItsFilesAreServedFromTheAssets() throws Exception {
+        String html = new String(Page.fetch(web, "https://appassets.androidplatform.net/index.html").getData().readAllBytes());
+        for (String file : new String[]{"style.css", "plan.js", "app.js"}) {
+            assertTrue(html.contains("\"" + file + "\""));
+            assertNotNull(Page.fetch(web, "https://appassets.androidplatform.net/" + file).getData());
+        }
+        assertEquals("text/css", Page.fetch(web, "https://appassets.androidplatform.net/style.css").getMimeType());
+    }
 }
