@@ -318,5 +318,6 @@ function backScreen() {
 }
 
 load();
-paint(Math.max(0, PALETTES.findIndex(p => p[0] === OPPA.readAppearance())));
+const saved = OPPA.readAppearance();
+paint(Math.max(0, PALETTES.findIndex(p => p[0] === saved)));
 resumeScan();

@@ -178,7 +178,7 @@ test("exports share; CSV below level 1 opens the plans screen; plans buy, restor
 
 test("appearance: the saved palette at start, a choice saved and applied; about links", () => {
     const app = page({readProjects: "", readScanDraft: "", readAppearance: "frost"});
-    assert.deepStrictEqual(app.called("theme"), [["theme", 10]]);
+    assert.deepStrictEqual([app.called("readAppearance").length, app.called("theme")], [1, [["theme", 10]]]);
     app.click("Оформление");
     app.click("Бумага");
     assert.deepStrictEqual([app.called("saveAppearance").pop(), app.called("theme").pop()],
