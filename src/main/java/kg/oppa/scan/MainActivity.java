@@ -134,11 +134,12 @@ public final class MainActivity extends ComponentActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         // Height 0 with weight 1 lets the WebView fill whatever height the ad slot leaves.
-        page.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         FrameLayout adSlot = new FrameLayout(this);
         // Starts hidden and wraps its content height under the WebView.
         adSlot.setVisibility(View.GONE);
-        page.addView(adSlot, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(adSlot, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         // Each layout pass checks whether the page area, in pixels with density for conversion,
         // fits a banner; reconcileBanner runs only when the answer flips, not on every pass.
         page.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -355,10 +356,10 @@ public final class MainActivity extends ComponentActivity {
                 // Empty string means no draft, while the null below means reading failed, so the
                 // page can tell them apart.
                 if (draft == null) return "";
-                org.json.JSONArray points = new org.json.JSONArray();
+                JSONArray points = new JSONArray();
                 // Each point is an int pair written as a two-element array, e.g. {3, 5} becomes
                 // [3,5].
-                for (int[] m : draft.points) points.put(new org.json.JSONArray().put(m[0]).put(m[1]));
+                for (int[] m : draft.points) points.put(new JSONArray().put(m[0]).put(m[1]));
                 return new JSONObject()
                         .put("id", draft.id)
                         .put("project", draft.project)
@@ -461,12 +462,12 @@ public final class MainActivity extends ComponentActivity {
                 web.setBackgroundColor(color);
                 ((View) web.getParent()).setBackgroundColor(color);
                 ((View) ((View) web.getParent()).getParent()).setBackgroundColor(color);
-                WindowInsetsControllerCompat shield = WindowCompat.getInsetsController(getWindow(), web);
+                WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), web);
                 // Only indices 1 and 10 get light system bars, which switches their bar icons to
                 // dark.
                 boolean light = index == 1 || index == 10;
-                shield.setAppearanceLightStatusBars(light);
-                shield.setAppearanceLightNavigationBars(light);
+                controller.setAppearanceLightStatusBars(light);
+                controller.setAppearanceLightNavigationBars(light);
             });
         }
         @JavascriptInterface public void share(String format, String content) {

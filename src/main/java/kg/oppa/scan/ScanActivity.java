@@ -76,13 +76,15 @@ public final class ScanActivity extends ComponentActivity implements GLSurfaceVi
         aim.setText("+");
         aim.setTextSize(40);
         aim.setTextColor(0xFFFFFFFF);
-        root.addView(aim, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(aim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         status = new TextView(this);
         status.setTextColor(0xFFFFFFFF);
         status.setBackgroundColor(0xAA000000);
         status.setPadding(24, 24, 24, 24);
         status.setText("Медленно осмотрите пол.");
-        root.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(status, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         LinearLayout buttons = new LinearLayout(this);
         String[] labels = {"Угол", "Отменить", "Готово"};
         for (int index = 0; index < labels.length; index++) {
@@ -90,9 +92,10 @@ public final class ScanActivity extends ComponentActivity implements GLSurfaceVi
             button.setText(labels[index]);
             int request = index + 1;
             button.setOnClickListener(v -> action = request);
-            buttons.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            buttons.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
-        root.addView(buttons, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(buttons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             camera.launch(Manifest.permission.CAMERA);
