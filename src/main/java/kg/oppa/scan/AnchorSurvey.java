@@ -45,7 +45,7 @@ final class AnchorSurvey {
         }
         if (sample == stamp) return false;
         // Start over when time runs backwards or frames are more than 0.18 s apart.
-        if (sample < stamp || sample - stamp > 180_000_000L) resetWindow();
+        if (sample < stamp || sample - stamp > TrackingWindow.MAX_GAP_NS) resetWindow();
         stamp = sample;
         int offset = 0;
         for (int index = 1; index < count; index++) {

@@ -43,7 +43,7 @@ final class CaptureGuard {
             return false;
         }
         // Start over on another surface, when time runs backwards or frames are more than 0.18 s apart.
-        if (!target.equals(surface) || sample - last > 180_000_000L || sample < last) clear();
+        if (!target.equals(surface) || sample - last > TrackingWindow.MAX_GAP_NS || sample < last) clear();
         if (sample == last) return false;
         surface = target;
         xs[slot] = x;
@@ -88,7 +88,7 @@ final class CaptureGuard {
 
     static String problem(int[][] points, boolean closed) {
         int corners = points.length;
-        if (corners > 30) return "Слишком много углов.";
+        if (corners > AnchorSurvey.LIMIT) return "Слишком много углов.";
         for (int[] point : points) {
             // Casting to long before abs keeps Integer.MIN_VALUE from staying negative and
             // slipping under the limit.

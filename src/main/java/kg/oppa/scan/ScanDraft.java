@@ -62,7 +62,7 @@ final class ScanDraft {
             // Matches the single byte written by commit, so the count can be at most 255 before
             // the range check narrows it to 3..30.
             int count = in.readUnsignedByte();
-            if (count < 3 || count > 30) throw new IOException("Invalid corner count");
+            if (count < 3 || count > AnchorSurvey.LIMIT) throw new IOException("Invalid corner count");
             int[][] points = new int[count][2];
             for (int[] p : points) { p[0] = in.readInt(); p[1] = in.readInt(); }
             String fields = in.readUTF();

@@ -7,7 +7,7 @@ package kg.oppa.scan;
 
 final class TrackingWindow {
     enum State { LOST, RECOVERING, FRESH, REPEATED, STALLED }
-    private static final long MAX_GAP_NS = 180_000_000L;
+    static final long MAX_GAP_NS = 180_000_000L;
     private long lastArrival;
     private long lastFrame;
     private int consecutive;
